@@ -9,8 +9,10 @@ import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
   private androidx.activity.OnBackPressedCallback stageBack;
+  private boolean stageFullscreen = true;
 
   public void setStageFullscreen(boolean enabled) {
+    stageFullscreen = enabled;
     if (stageBack != null) stageBack.setEnabled(true);
   }
 
@@ -39,14 +41,14 @@ public class MainActivity extends BridgeActivity {
   @Override
   public void onResume() {
     super.onResume();
-    // System bars can come back while paused or after losing focus, so fullscreen is reapplied on
-    // resume and whenever focus returns.
-    DisplayModePlugin.applyFullscreen(getWindow(), true);
+    // System bars can come back while paused or after losing focus, so the page's fullscreen state
+    // is reapplied on resume and whenever focus returns.
+    DisplayModePlugin.applyFullscreen(getWindow(), stageFullscreen);
   }
 
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
-    if (hasFocus) DisplayModePlugin.applyFullscreen(getWindow(), true);
+    if (hasFocus) DisplayModePlugin.applyFullscreen(getWindow(), stageFullscreen);
   }
 }
