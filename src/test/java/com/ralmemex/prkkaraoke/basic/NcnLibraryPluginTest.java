@@ -64,8 +64,13 @@ public class NcnLibraryPluginTest {
     return page.answer(chooseFolder);
   }
 
+  /** Calls chooseFolder and closes the picker with resultCode. */
+  private JSONObject choose(int resultCode) throws Exception {
+    return pick(page.send("NcnLibrary", "chooseFolder", "{}"), resultCode);
+  }
+
   private JSONObject scan() throws Exception {
-    return data(pick(page.send("NcnLibrary", "chooseFolder", "{}"), Activity.RESULT_OK));
+    return data(choose(Activity.RESULT_OK));
   }
 
   private JSONObject read(String method, int index, String session) throws Exception {
@@ -120,7 +125,7 @@ public class NcnLibraryPluginTest {
 
   @Test
   public void chooseFolderResolvesCancelledWhenThePickerClosesAndRejectsWithoutAPicker() throws Exception {
-    assertTrue(data(pick(page.send("NcnLibrary", "chooseFolder", "{}"), Activity.RESULT_CANCELED)).getBoolean("cancelled"));
+    assertTrue(data(choose(Activity.RESULT_CANCELED)).getBoolean("cancelled"));
     shadowOf(page.activity.getApplication()).checkActivities(true);
     assertEquals("เครื่องนี้ไม่มีหน้าต่างเลือกโฟลเดอร์ของ Android ใช้เลือกไฟล์เพลงในตั้งค่าแทนได้",
         error(page.call("NcnLibrary", "chooseFolder", "{}")));
@@ -130,7 +135,7 @@ public class NcnLibraryPluginTest {
   public void twoMidiFilesForOneSongRejectTheScan() throws Exception {
     file("song/A01.mid", "one");
     file("song/A01.midi", "two");
-    assertEquals("อ่านโฟลเดอร์ไม่ได้: รหัส MIDI ซ้ำในชุด A01", error(pick(page.send("NcnLibrary", "chooseFolder", "{}"), Activity.RESULT_OK)));
+    assertEquals("อ่านโฟลเดอร์ไม่ได้: รหัส MIDI ซ้ำในชุด A01", error(choose(Activity.RESULT_OK)));
   }
 
   @Test
