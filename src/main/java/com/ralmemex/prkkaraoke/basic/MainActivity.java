@@ -8,7 +8,7 @@ import androidx.activity.OnBackPressedCallback;
 import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
-  private androidx.activity.OnBackPressedCallback stageBack;
+  private OnBackPressedCallback stageBack;
   private boolean stageFullscreen = true;
 
   public void setStageFullscreen(boolean enabled) {
@@ -23,7 +23,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(NcnLibraryPlugin.class);
     registerPlugin(DisplayModePlugin.class);
     super.onCreate(savedInstanceState);
-    stageBack = new androidx.activity.OnBackPressedCallback(true) {
+    stageBack = new OnBackPressedCallback(true) {
       @Override public void handleOnBackPressed() {
         // Back goes to the page first. evaluateJavascript returns the result as JSON, so only a
         // literal true from PRKBack consumes it. Otherwise the task moves to the background
