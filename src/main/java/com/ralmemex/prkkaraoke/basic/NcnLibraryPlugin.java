@@ -67,9 +67,9 @@ public class NcnLibraryPlugin extends Plugin {
     // The call can be null if the saved call was lost.
     if (call == null) return;
     if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null || result.getData().getData() == null) {
-      JSObject cancelled = new JSObject();
-      cancelled.put("cancelled", true);
-      call.resolve(cancelled);
+      JSObject response = new JSObject();
+      response.put("cancelled", true);
+      call.resolve(response);
       return;
     }
     Uri tree = result.getData().getData();
